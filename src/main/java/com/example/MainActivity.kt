@@ -1,9 +1,12 @@
 package com.example
 
+import android.os.Bundle
 import android.webkit.WebView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -31,6 +34,19 @@ import com.example.ui.BankingWebView
 import com.example.ui.NoInternetScreen
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // BankingAppRoot pads for the system bars and the keyboard.
+        enableEdgeToEdge()
+        setContent {
+            MaterialTheme {
+                BankingAppRoot(NetworkMonitor(this))
+            }
+        }
+    }
+}
 
 @Composable
 fun BankingAppRoot(
