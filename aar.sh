@@ -16,7 +16,7 @@ mkdir -p target/aar target/r
 for f; do
     a=${f%.*}.aar
     d=target/aar/$(basename $a .aar)
-    [ -f $a ] || continue
+    [ -f $a ] && [ ! -d $d ] || continue
     unzip -qo $a -d $d
     [ ! -f $d/classes.jar ] || unzip -qo $d/classes.jar -d target/classes
 done
