@@ -83,12 +83,12 @@ fun BankingAppRoot(
     }
 
     // Handle physical and gesture back presses for WebView history navigation
-    val canGoBack = webView?.canGoBack() == true
+    val canGoBack = { webView?.canGoBack() == true }
 
     BackHandler(enabled = true) {
-        // This reads the value captured at the last recomposition. When there is no history, back
-        // presses go to the exit logic.
-        if (canGoBack) {
+        // This asks the WebView at each press. When there is no history, back presses go to the
+        // exit logic.
+        if (canGoBack()) {
             webView?.goBack()
         } else {
             val currentTime = System.currentTimeMillis()

@@ -117,13 +117,11 @@ class MainActivityTest {
 
     @Test
     fun backGoesBackInHistoryElseTwicePressedExits() {
-        // BankingAppRoot reads the history when it recomposes
+        // No recomposition comes between the history change and the press
         shadowOf(webView).setCanGoBack(true)
-        internet(true)
         back()
         assertEquals(1, shadowOf(webView).goBackInvocations)
         shadowOf(webView).setCanGoBack(false)
-        online(false)
         assertEquals("অ্যাপ বন্ধ করতে আবার ব্যাক চাপুন", back())
         assertTrue(!rule.activity.isFinishing)
         back()
