@@ -65,7 +65,7 @@ fun BankingAppRoot(
 
     // State variables
     var hasError by remember { mutableStateOf(false) }
-    var isCheckingRecheck by remember { mutableStateOf(false) }
+    var isRechecking by remember { mutableStateOf(false) }
     // This stays null until BankingWebView reports its instance, so every call through it is
     // skipped until then.
     var webView by remember { mutableStateOf<WebView?>(null) }
@@ -153,10 +153,10 @@ fun BankingAppRoot(
                     // The overlay is declared after the WebView in the same Box, so it draws on
                     // top of it.
                     NoInternetScreen(
-                        isRecheckingInProgress = isCheckingRecheck,
+                        isRecheckingInProgress = isRechecking,
                         onRecheckClicked = {
                             coroutineScope.launch {
-                                isCheckingRecheck = true
+                                isRechecking = true
                                 // Short delay before rechecking connectivity
                                 delay(700)
                                 if (networkMonitor.isOnline()) {
@@ -173,7 +173,7 @@ fun BankingAppRoot(
                                 }
                                 // The flag is reset on both branches so the recheck button's
                                 // in-progress state always ends.
-                                isCheckingRecheck = false
+                                isRechecking = false
                             }
                         }
                     )
